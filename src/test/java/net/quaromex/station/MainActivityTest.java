@@ -21,7 +21,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.PowerManager;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PipedOutputStream;
