@@ -29,6 +29,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.view.Window;
+import android.view.WindowManager;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -412,8 +413,7 @@ public final class MainActivity extends BaseActivity {
                         KeyValue[] pairs = new KeyValue[3];
                         pairs[0] = new KeyValue("name", name);
                         pairs[1] = new KeyValue("address", device.getAddress());
-                        // 1536 is the imaging major class, 7936 the uncategorized one
-                        pairs[2] = new KeyValue("likelyPrinter", Boolean.valueOf(majorDeviceClass == 1536 || majorDeviceClass == 7936));
+                        pairs[2] = new KeyValue("likelyPrinter", Boolean.valueOf(majorDeviceClass == BluetoothClass.Device.Major.IMAGING || majorDeviceClass == BluetoothClass.Device.Major.UNCATEGORIZED));
                         entries.add(Maps.mapOf(pairs));
                     }
                     // Entries are maps with name, address and likelyPrinter, ordered by
@@ -451,7 +451,7 @@ public final class MainActivity extends BaseActivity {
                         // Setting the package keeps the intent from opening any other app. Any
                         // exception, such as no activity handling the URI, moves on to the next
                         // URI, and false is returned when both fail.
-                        startActivity(new Intent("android.intent.action.VIEW", Uri.parse(uri)).setPackage(targetPackage).addFlags(268435456));
+                        startActivity(new Intent("android.intent.action.VIEW", Uri.parse(uri)).setPackage(targetPackage).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         opened = true;
                         break;
                     } catch (Exception ignored) {
@@ -513,7 +513,7 @@ public final class MainActivity extends BaseActivity {
                 boolean allowed;
                 // canUseFullScreenIntent exists only from API 34; older versions always report
                 // true.
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     allowed = notificationManager.canUseFullScreenIntent();
                 } else {
                     allowed = true;
@@ -549,7 +549,7 @@ public final class MainActivity extends BaseActivity {
                 if (identifier == 0) {
                     resourceId = null;
                 }
-                MediaPlayer alertPlayer = MediaPlayer.create(this, resourceId != null ? resourceId.intValue() : getResources().getIdentifier("order_chime", "raw", getPackageName()), new AudioAttributes.Builder().setUsage(4).setContentType(4).build(), 0);
+                MediaPlayer alertPlayer = MediaPlayer.create(this, resourceId != null ? resourceId.intValue() : getResources().getIdentifier("order_chime", "raw", getPackageName()), new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build(), AudioManager.AUDIO_SESSION_ID_GENERATE);
                 // MediaPlayer.create returns null on failure; the call still answers success, and
                 // player stays null after the earlier stopPlayback.
                 if (alertPlayer != null) {
@@ -578,14 +578,14 @@ public final class MainActivity extends BaseActivity {
                 AudioManager audioManager = (AudioManager) getSystemService("audio");
                 NotificationManager healthNotificationManager = (NotificationManager) getSystemService("notification");
                 NotificationChannel channel = null;
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     String healthChannel = (String) methodCall.argument("channel");
                     if (healthChannel != null) {
                         channel = healthNotificationManager.getNotificationChannel(healthChannel);
                     }
                 }
-                KeyValue keyValue = new KeyValue("volume", Integer.valueOf(audioManager.getStreamVolume(4)));
-                KeyValue keyValue2 = new KeyValue("max", Integer.valueOf(audioManager.getStreamMaxVolume(4)));
+                KeyValue keyValue = new KeyValue("volume", Integer.valueOf(audioManager.getStreamVolume(AudioManager.STREAM_ALARM)));
+                KeyValue keyValue2 = new KeyValue("max", Integer.valueOf(audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM)));
                 KeyValue keyValue3 = new KeyValue("enabled", Boolean.valueOf(healthNotificationManager.areNotificationsEnabled()));
                 // Importance is -1 when no channel was asked for, the channel does not exist, or
                 // the API level is below 26.
@@ -674,17 +674,16 @@ public final class MainActivity extends BaseActivity {
 
     public final void setShowOverLock(boolean show) {
         // From API 27 the activity methods are used; the window flags serve only older versions.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(show);
             setTurnScreenOn(show);
             return;
         }
         Window window = getWindow();
-        // FLAG_SHOW_WHEN_LOCKED | FLAG_TURN_SCREEN_ON
         if (show) {
-            window.addFlags(2621440);
+            window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         } else {
-            window.clearFlags(2621440);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         }
     }
 
