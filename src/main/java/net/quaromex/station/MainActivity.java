@@ -111,7 +111,7 @@ public final class MainActivity extends BaseActivity {
             Throwable lastError = null;
             // Each opener creates its socket only when invoked, so a variant that throws while
             // creating the socket simply moves on to the next one.
-            for (SocketOpener opener : (List<SocketOpener>) Lists.listOf(new SocketOpener[]{new SocketAttempt(device, 0), new SocketAttempt(device, 1), new SocketAttempt(device, 2)})) {
+            for (SocketOpener opener : Lists.listOf(new SocketOpener[]{new SocketAttempt(device, 0), new SocketAttempt(device, 1), new SocketAttempt(device, 2)})) {
                 BluetoothSocket bluetoothSocket = null;
                 try {
                     bluetoothSocket = (BluetoothSocket) opener.invoke();
@@ -174,7 +174,7 @@ public final class MainActivity extends BaseActivity {
             // Without a schedule the target time grows linearly with the bytes sent: at 14400
             // bytes per second, after the first 256 bytes it is 256*1000/14400 = 17 ms.
             if (schedule == null || points <= 0) {
-                targetMs = ((long) offset) * 1000 / ((long) bytesPerSecond);
+                targetMs = ((long) offset) * 1000 / bytesPerSecond;
             } else {
                 // Advances to the first point whose offset exceeds the bytes sent, remembering the
                 // point before it as the segment start. The index never moves back and stops at
@@ -185,17 +185,17 @@ public final class MainActivity extends BaseActivity {
                         break;
                     }
                     prevOffset = schedule[schedIdx * 2];
-                    prevTime = (long) schedule[(schedIdx * 2) + 1];
+                    prevTime = schedule[(schedIdx * 2) + 1];
                     schedIdx++;
                 }
                 int nextOffset = schedule[schedIdx * 2];
-                long nextTime = (long) schedule[(schedIdx * 2) + 1];
+                long nextTime = schedule[(schedIdx * 2) + 1];
                 long baseTime = prevTime;
                 // Interpolates between the two points: with schedule {0,0, 1000,500, 2000,800},
                 // offset 256 gives 0+256*500/1000 = 128 ms, and offset 1024 gives 500+24*300/1000
                 // = 507 ms. At or past the last point's offset the target stays at that point's
                 // time, so the remaining bytes are sent without further delay.
-                targetMs = offset < nextOffset ? baseTime + (((long) (offset - prevOffset)) * (nextTime - baseTime)) / ((long) Math.max(1, nextOffset - prevOffset)) : nextTime;
+                targetMs = offset < nextOffset ? baseTime + ((offset - prevOffset) * (nextTime - baseTime)) / Math.max(1, nextOffset - prevOffset) : nextTime;
             }
             // Time is measured from the start of this call, so a slow write is made up by a
             // shorter sleep rather than added on; a negative wait means the write is behind
@@ -413,7 +413,7 @@ public final class MainActivity extends BaseActivity {
                         KeyValue[] pairs = new KeyValue[3];
                         pairs[0] = new KeyValue("name", name);
                         pairs[1] = new KeyValue("address", device.getAddress());
-                        pairs[2] = new KeyValue("likelyPrinter", Boolean.valueOf(majorDeviceClass == BluetoothClass.Device.Major.IMAGING || majorDeviceClass == BluetoothClass.Device.Major.UNCATEGORIZED));
+                        pairs[2] = new KeyValue("likelyPrinter", majorDeviceClass == BluetoothClass.Device.Major.IMAGING || majorDeviceClass == BluetoothClass.Device.Major.UNCATEGORIZED);
                         entries.add(Maps.mapOf(pairs));
                     }
                     // Entries are maps with name, address and likelyPrinter, ordered by
@@ -584,13 +584,13 @@ public final class MainActivity extends BaseActivity {
                         channel = healthNotificationManager.getNotificationChannel(healthChannel);
                     }
                 }
-                KeyValue keyValue = new KeyValue("volume", Integer.valueOf(audioManager.getStreamVolume(AudioManager.STREAM_ALARM)));
-                KeyValue keyValue2 = new KeyValue("max", Integer.valueOf(audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM)));
-                KeyValue keyValue3 = new KeyValue("enabled", Boolean.valueOf(healthNotificationManager.areNotificationsEnabled()));
+                KeyValue keyValue = new KeyValue("volume", audioManager.getStreamVolume(AudioManager.STREAM_ALARM));
+                KeyValue keyValue2 = new KeyValue("max", audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM));
+                KeyValue keyValue3 = new KeyValue("enabled", healthNotificationManager.areNotificationsEnabled());
                 // Importance is -1 when no channel was asked for, the channel does not exist, or
                 // the API level is below 26.
                 int importance = channel != null ? channel.getImportance() : -1;
-                result.success(Maps.mapOf(new KeyValue[]{keyValue, keyValue2, keyValue3, new KeyValue("importance", Integer.valueOf(importance))}));
+                result.success(Maps.mapOf(new KeyValue[]{keyValue, keyValue2, keyValue3, new KeyValue("importance", importance)}));
                 return;
             case "model":
                 // Manufacturer and model are joined by a space and passed through Strings.truncate
