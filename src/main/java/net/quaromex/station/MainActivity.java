@@ -235,12 +235,8 @@ public final class MainActivity extends BaseActivity {
      */
     public final BluetoothAdapter getBluetoothAdapter() {
         Object systemService = getSystemService("bluetooth");
-        BluetoothManager bluetoothManager = null;
         if (systemService instanceof BluetoothManager) {
-            bluetoothManager = (BluetoothManager) systemService;
-        }
-        if (bluetoothManager != null) {
-            return bluetoothManager.getAdapter();
+            return ((BluetoothManager) systemService).getAdapter();
         }
         return null;
     }
@@ -261,12 +257,10 @@ public final class MainActivity extends BaseActivity {
         stopPlayback();
         // Cancels any pending stopAlertTask so it cannot run after destruction.
         handler.removeCallbacks(stopAlertTask);
-        ActivityTask task = new ActivityTask(this, 0);
-        ExecutorService executorService = executor;
         // This task is queued behind any Bluetooth work still pending. shutdown lets already
         // queued tasks finish but refuses new ones, so later calls to execute are rejected.
-        executorService.execute(task);
-        executorService.shutdown();
+        executor.execute(new ActivityTask(this, 0));
+        executor.shutdown();
         super.onDestroy();
     }
 
@@ -436,10 +430,10 @@ public final class MainActivity extends BaseActivity {
                 String text = (String) methodCall.argument("text");
                 // The text is URI-encoded only when it is present; the phone is inserted as given,
                 // without encoding.
-                String encode = text != null && text.length() != 0 ? Uri.encode(text) : "";
+                String encodedText = text != null && text.length() != 0 ? Uri.encode(text) : "";
                 // Two URIs are tried in order, the app scheme first and then the https link, and
                 // each carries text only when it is non-empty.
-                Iterator it = (encode.length() == 0 ? Lists.listOf(new String[]{"whatsapp://send?phone=" + phone, "https://wa.me/" + phone}) : Lists.listOf(new String[]{"whatsapp://send?phone=" + phone + "&text=" + encode, "https://wa.me/" + phone + "?text=" + encode})).iterator();
+                Iterator it = (encodedText.length() == 0 ? Lists.listOf(new String[]{"whatsapp://send?phone=" + phone, "https://wa.me/" + phone}) : Lists.listOf(new String[]{"whatsapp://send?phone=" + phone + "&text=" + encodedText, "https://wa.me/" + phone + "?text=" + encodedText})).iterator();
                 boolean opened;
                 while (true) {
                     if (!it.hasNext()) {
@@ -545,11 +539,7 @@ public final class MainActivity extends BaseActivity {
                 // getIdentifier returns 0 when no raw resource order_<tone> exists; that case
                 // falls back to order_chime, so an unknown tone plays the chime.
                 int identifier = getResources().getIdentifier("order_" + tone, "raw", getPackageName());
-                Integer resourceId = Integer.valueOf(identifier);
-                if (identifier == 0) {
-                    resourceId = null;
-                }
-                MediaPlayer alertPlayer = MediaPlayer.create(this, resourceId != null ? resourceId.intValue() : getResources().getIdentifier("order_chime", "raw", getPackageName()), new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build(), AudioManager.AUDIO_SESSION_ID_GENERATE);
+                MediaPlayer alertPlayer = MediaPlayer.create(this, identifier != 0 ? identifier : getResources().getIdentifier("order_chime", "raw", getPackageName()), new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build(), AudioManager.AUDIO_SESSION_ID_GENERATE);
                 // MediaPlayer.create returns null on failure; the call still answers success, and
                 // player stays null after the earlier stopPlayback.
                 if (alertPlayer != null) {
@@ -584,13 +574,13 @@ public final class MainActivity extends BaseActivity {
                         channel = healthNotificationManager.getNotificationChannel(healthChannel);
                     }
                 }
-                KeyValue keyValue = new KeyValue("volume", audioManager.getStreamVolume(AudioManager.STREAM_ALARM));
-                KeyValue keyValue2 = new KeyValue("max", audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM));
-                KeyValue keyValue3 = new KeyValue("enabled", healthNotificationManager.areNotificationsEnabled());
+                KeyValue volumeEntry = new KeyValue("volume", audioManager.getStreamVolume(AudioManager.STREAM_ALARM));
+                KeyValue maxEntry = new KeyValue("max", audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM));
+                KeyValue enabledEntry = new KeyValue("enabled", healthNotificationManager.areNotificationsEnabled());
                 // Importance is -1 when no channel was asked for, the channel does not exist, or
                 // the API level is below 26.
                 int importance = channel != null ? channel.getImportance() : -1;
-                result.success(Maps.mapOf(new KeyValue[]{keyValue, keyValue2, keyValue3, new KeyValue("importance", importance)}));
+                result.success(Maps.mapOf(new KeyValue[]{volumeEntry, maxEntry, enabledEntry, new KeyValue("importance", importance)}));
                 return;
             case "model":
                 // Manufacturer and model are joined by a space and passed through Strings.truncate
