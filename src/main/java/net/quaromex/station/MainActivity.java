@@ -18,6 +18,7 @@ import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
+import android.content.Context;
 import android.content.Intent;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
@@ -28,6 +29,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.provider.Settings;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -234,7 +236,7 @@ public final class MainActivity extends BaseActivity {
      * before using the adapter.
      */
     public final BluetoothAdapter getBluetoothAdapter() {
-        Object systemService = getSystemService("bluetooth");
+        Object systemService = getSystemService(Context.BLUETOOTH_SERVICE);
         if (systemService instanceof BluetoothManager) {
             return ((BluetoothManager) systemService).getAdapter();
         }
@@ -445,7 +447,7 @@ public final class MainActivity extends BaseActivity {
                         // Setting the package keeps the intent from opening any other app. Any
                         // exception, such as no activity handling the URI, moves on to the next
                         // URI, and false is returned when both fail.
-                        startActivity(new Intent("android.intent.action.VIEW", Uri.parse(uri)).setPackage(targetPackage).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setPackage(targetPackage).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         opened = true;
                         break;
                     } catch (Exception ignored) {
@@ -503,7 +505,7 @@ public final class MainActivity extends BaseActivity {
                 result.success(null);
                 return;
             case "fullScreenAllowed":
-                NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
+                NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 boolean allowed;
                 // canUseFullScreenIntent exists only from API 34; older versions always report
                 // true.
@@ -515,13 +517,13 @@ public final class MainActivity extends BaseActivity {
                 result.success(allowed);
                 return;
             case "batteryUnrestricted":
-                PowerManager powerManager = (PowerManager) getSystemService("power");
+                PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
                 result.success(powerManager.isIgnoringBatteryOptimizations(getPackageName()));
                 return;
             case "requestBatteryUnrestricted":
                 // Only opens the system prompt. Success is sent at once without waiting for the
                 // user's choice, so batteryUnrestricted must be queried again afterwards.
-                startActivity(new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", Uri.parse("package:" + getPackageName())));
+                startActivity(new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:" + getPackageName())));
                 result.success(null);
                 return;
             case "playAlert":
@@ -560,13 +562,13 @@ public final class MainActivity extends BaseActivity {
                 String settingsChannel = (String) methodCall.argument("channel");
                 // With a channel id the system opens that channel's settings, otherwise the
                 // app-wide notification settings.
-                Intent intent = settingsChannel != null ? new Intent("android.settings.CHANNEL_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", getPackageName()).putExtra("android.provider.extra.CHANNEL_ID", settingsChannel) : new Intent("android.settings.APP_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", getPackageName());
+                Intent intent = settingsChannel != null ? new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS).putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName()).putExtra(Settings.EXTRA_CHANNEL_ID, settingsChannel) : new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS).putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
                 startActivity(intent);
                 result.success(null);
                 return;
             case "alertHealth":
-                AudioManager audioManager = (AudioManager) getSystemService("audio");
-                NotificationManager healthNotificationManager = (NotificationManager) getSystemService("notification");
+                AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+                NotificationManager healthNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 NotificationChannel channel = null;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     String healthChannel = (String) methodCall.argument("channel");
